@@ -254,6 +254,8 @@ public class MainActivity extends AppCompatActivity {
         progressBar = findViewById(R.id.sos_progress);
         tagRecycler = findViewById(R.id.tag_recycler);
         footerText = findViewById(R.id.sos_footer);
+        mapContainer = findViewById(R.id.sos_map_container);
+        sosMap = findViewById(R.id.sos_map);
         menuButton = findViewById(R.id.menu_button);
         panelMainMenu = findViewById(R.id.panel_main_menu);
         panelLogin = findViewById(R.id.panel_login);
@@ -449,7 +451,7 @@ public class MainActivity extends AppCompatActivity {
             IO.Options options = new IO.Options();
             options.query = "token=" + token;
             options.transports = new String[]{"websocket"};
-            mSocket = IO.socket("https://api.sos-service.example", options);
+            mSocket = IO.socket(System.getProperty("dordavo.socket.url", BuildConfig.SOCKET_URL), options);
         } catch (URISyntaxException e) {
             return;
         }
@@ -926,6 +928,7 @@ public class MainActivity extends AppCompatActivity {
         sosBody.addProperty("category", tag);
         sosBody.addProperty("addressText", "Уточняется...");
         showChatBottomSheet();
+        updateClientMarker(lat, lon);
 
         ApiClient.services().createSosOrder(sosBody).enqueue(new Callback<JsonObject>() {
             @Override
@@ -937,7 +940,7 @@ public class MainActivity extends AppCompatActivity {
                     currentOrderId = response.body().get("id").getAsLong();
                     updateBottomSheetStatus("Ищем свободного специалиста...");
                     addMessageToChat("Система", "Ваш сигнал SOS отправлен. Ожидайте ответа специалиста в этом чате.", 0);
-                    startPollingResponses();
+                    postSosSignal(tag);
                 } else Toast.makeText(MainActivity.this, R.string.sos_error, Toast.LENGTH_SHORT).show();
             }
             @Override public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -945,6 +948,16 @@ public class MainActivity extends AppCompatActivity {
                 if (sosButtonContainer != null) sosButtonContainer.setEnabled(true);
                 Toast.makeText(MainActivity.this, R.string.sos_error, Toast.LENGTH_SHORT).show();
             }
+        });
+    }
+
+    private void postSosSignal(String tag) {
+        ApiClient.chat().postSosSignal(new PostChatMessageRequest("SOS: " + tag)).enqueue(new Callback<JsonObject>() {
+            @Override public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (response.isSuccessful() && response.body() != null) lastSosMessageId = response.body().get("id").getAsLong();
+                startPollingResponses();
+            }
+            @Override public void onFailure(Call<JsonObject> call, Throwable t) { startPollingResponses(); }
         });
     }
 
