@@ -26,6 +26,7 @@ import io.socket.client.Socket;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -173,8 +174,19 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    void awaitGuest() {
+    /** The guest token and user id are saved and the app's socket has connected with them. */
+    void awaitGuest() throws Exception {
         await("the guest token", () -> com.dordavo.client.data.TokenStore.getUserId(app) > 0);
+        Field field = MainActivity.class.getDeclaredField("mSocket");
+        field.setAccessible(true);
+        await("the app's socket", () -> {
+            try {
+                Socket socket = (Socket) field.get(activity);
+                return socket != null && socket.connected();
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     void allowLocation(double lat, double lon) {
