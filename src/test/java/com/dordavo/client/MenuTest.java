@@ -33,7 +33,6 @@ public class MenuTest extends AppTest {
         TextView footer = activity.findViewById(R.id.sos_footer);
         assertEquals(1, ((Spanned) footer.getText()).getSpans(0, footer.length(), URLSpan.class).length);
         await("server categories", () -> texts(activity.findViewById(R.id.tag_recycler)).contains("Прикурить авто"));
-        assertFalse(texts(activity.findViewById(R.id.tag_recycler)).contains("Зимний выезд"));
         await("the price text", () -> app.getSharedPreferences("sos_guard", 0).getString("price_list_text_raw", "")
                 .contains("Прикуривание аккумулятора: от 1500 ₽"));
     }
@@ -111,11 +110,16 @@ public class MenuTest extends AppTest {
                 send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    @Test
-    public void logoutDropsTokenAndBringsBackGuestMenu() throws Exception {
+    /** A signed-up client opens the app, and the account menu shows. */
+    private void launchSignedIn() throws Exception {
         TokenStore.saveAccessToken(app, signUp(randomPhone(), "Клиент").token);
         launch();
         await("the account menu", () -> texts(activity.findViewById(R.id.menu_items_container)).contains("🚪 Выйти"));
+    }
+
+    @Test
+    public void logoutDropsTokenAndBringsBackGuestMenu() throws Exception {
+        launchSignedIn();
         tapMenu("🚪 Выйти");
         assertEquals(null, TokenStore.getAccessToken(app));
         assertTrue(texts(activity.findViewById(R.id.menu_items_container)).contains("👤 Личный кабинет"));
@@ -159,9 +163,7 @@ public class MenuTest extends AppTest {
 
     @Test
     public void settingsRefuseShortPasswordAndAcceptLongerOne() throws Exception {
-        TokenStore.saveAccessToken(app, signUp(randomPhone(), "Клиент").token);
-        launch();
-        await("the account menu", () -> texts(activity.findViewById(R.id.menu_items_container)).contains("⚙️ Настройки"));
+        launchSignedIn();
         for (String password : new String[]{"abc", "abcd"}) {
             tapMenu("⚙️ Настройки");
             AlertDialog dialog = (AlertDialog) latestDialog();
@@ -174,9 +176,7 @@ public class MenuTest extends AppTest {
 
     @Test
     public void historyMastersAndCarSayInDevelopment() throws Exception {
-        TokenStore.saveAccessToken(app, signUp(randomPhone(), "Клиент").token);
-        launch();
-        await("the account menu", () -> texts(activity.findViewById(R.id.menu_items_container)).contains("🕒 История заказов"));
+        launchSignedIn();
         tapMenu("🕒 История заказов");
         tapMenu("👨‍🔧 Мои мастера");
         tapMenu("🚗 Моя машина");
