@@ -1166,6 +1166,8 @@ public class MainActivity extends AppCompatActivity {
                     panelLogin.setVisibility(View.GONE);
                     showMainMenu();
                     loadUserProfile();
+                    closeSocket();
+                    initSocket(); // сокет узнаёт пользователя по токену
                     updateMenuItems(true);
                     Toast.makeText(MainActivity.this, "Успешный вход", Toast.LENGTH_SHORT).show();
                 } else {
@@ -1204,6 +1206,8 @@ public class MainActivity extends AppCompatActivity {
                     panelLogin.setVisibility(View.GONE);
                     showMainMenu();
                     loadUserProfile();
+                    closeSocket();
+                    initSocket(); // сокет узнаёт пользователя по токену
                     updateMenuItems(true);
                     Toast.makeText(MainActivity.this, "Регистрация успешна", Toast.LENGTH_SHORT).show();
                 } else {

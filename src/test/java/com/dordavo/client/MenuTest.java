@@ -76,6 +76,8 @@ public class MenuTest extends AppTest {
         await("the profile", () -> phone.equals(((TextView) activity.findViewById(R.id.user_phone)).getText().toString()));
         assertEquals("КЛИЕНТ", ((TextView) activity.findViewById(R.id.client_status)).getText().toString());
         assertTrue(texts(activity.findViewById(R.id.menu_items_container)).contains("🚪 Выйти"));
+        signUp(randomPhone(), "Иван").call("POST", "chat/private/" + account.id, new JSONObject().put("text", "Вы на связи?"));
+        await("the account's socket", () -> latestDialog() != null && texts(latestDialog().getWindow().getDecorView()).contains("Вы на связи?"));
     }
 
     @Test
