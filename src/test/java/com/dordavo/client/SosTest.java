@@ -38,9 +38,10 @@ public class SosTest extends AppTest {
     private Dialog chat;
     private JSONObject order;
 
-    /** A guest presses SOS in a category at a location, while a specialist's socket listens. */
+    /** A guest presses SOS in a category at a location, while a specialist's socket listens and tells where it is. */
     private void sendSos() throws Exception {
         master = signUp(randomPhone(), "Иван").connect("new_order", "private_message");
+        master.socket.emit("locationUpdate", new JSONObject().put("lat", 55.76).put("lon", 37.62));
         launch();
         awaitGuest();
         chooseCategory("Эвакуатор");
@@ -124,8 +125,6 @@ public class SosTest extends AppTest {
     @Test
     public void acceptedSosShowsSpecialistOnMapThenAsksIfAgreed() throws Exception {
         sendSos();
-        master.socket.emit("locationUpdate", new JSONObject().put("lat", 55.76).put("lon", 37.62));
-        Thread.sleep(300);
         accept();
         assertTrue(chatTexts().contains("Здравствуйте! Принял ваш вызов. Опишите ситуацию подробнее?"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.sos_map_container).getVisibility());
@@ -148,8 +147,8 @@ public class SosTest extends AppTest {
         await("typing", () -> "Иван печатает...".equals(title()));
 
         master.call("POST", "chat/private/" + TokenStore.getUserId(app), new JSONObject().put("text", link));
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        master.call("POST", "chat/private/" + TokenStore.getUserId(app), new JSONObject().put("text", "Сейчас буду"));
+        await("the next message", () -> chatTexts().contains("Сейчас буду"));
         assertEquals(1, chatTexts().stream().filter(link::equals).count());
 
         ((EditText) chat.findViewById(R.id.chat_input_text)).setText("Синяя машина у въезда");
