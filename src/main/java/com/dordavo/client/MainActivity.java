@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.Editable;
 import android.text.Html;
+import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
@@ -557,6 +558,7 @@ public class MainActivity extends AppCompatActivity {
         // Помощь завершена - просим ввести сумму
         EditText amountInput = new EditText(this);
         amountInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+        amountInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(9)}); // сумма умещается в int
         amountInput.setHint("Сумма в рублях");
         amountInput.setPadding(60, 40, 60, 40);
 
@@ -745,6 +747,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (sendBtn != null) {
             sendBtn.setOnClickListener(v -> {
+                if (isMessageSending) return; // текст остаётся в поле, пока уходит предыдущее сообщение
                 String reply = editText.getText().toString().trim();
                 if (!reply.isEmpty() && masterId > 0) {
                     sendMessageToMaster(reply);
@@ -847,6 +850,11 @@ public class MainActivity extends AppCompatActivity {
             lockoutTime = 24 * 60 * 60 * 1000;
         else if (clicksCount >= 4)
             lockoutTime = 360L * 24 * 60 * 60 * 1000;
+        // Пауза вдвое дольше блокировки обнуляет счетчик: редкие вызовы не копятся до блокировки на год
+        if (currentTime - lastClickTime >= 2 * lockoutTime) {
+            preferences.edit().putInt("sos_count", 0).apply();
+            return false;
+        }
 
         if (currentTime - lastClickTime < lockoutTime) {
             long diff = lockoutTime - (currentTime - lastClickTime);
@@ -987,6 +995,7 @@ public class MainActivity extends AppCompatActivity {
                 if (masterId > 0) {
                     return;
                 }
+                if (isDestroyed()) return; // экран закрыт: опрос прекращается
                 ApiClient.chat().getDialogueHistory(20, 0).enqueue(new Callback<List<JsonObject>>() {
                     @Override
                     public void onResponse(Call<List<JsonObject>> call, Response<List<JsonObject>> response) {
@@ -1125,7 +1134,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setupMultiLevelMenu() {
-        updateMenuItems(TokenStore.getAccessToken(this) != null);
+        updateMenuItems(false); // сохранённый токен может быть гостевым: вход подтверждает loadUserProfile
         
         findViewById(R.id.btn_back_to_menu).setOnClickListener(v -> panelLogin.setVisibility(View.GONE));
         findViewById(R.id.btn_back_to_login).setOnClickListener(v -> panelRegister.setVisibility(View.GONE));
@@ -1163,6 +1172,9 @@ public class MainActivity extends AppCompatActivity {
             public void onResponse(Call<AuthResponse> call, Response<AuthResponse> response) {
                 if (response.isSuccessful() && response.body() != null) {
                     TokenStore.saveAccessToken(MainActivity.this, response.body().getAccessToken());
+                    if (response.body().getUser() != null) {
+                        TokenStore.saveUserId(MainActivity.this, response.body().getUser().getId());
+                    }
                     panelLogin.setVisibility(View.GONE);
                     showMainMenu();
                     loadUserProfile();
@@ -1202,6 +1214,9 @@ public class MainActivity extends AppCompatActivity {
             public void onResponse(Call<AuthResponse> call, Response<AuthResponse> response) {
                 if (response.isSuccessful() && response.body() != null) {
                     TokenStore.saveAccessToken(MainActivity.this, response.body().getAccessToken());
+                    if (response.body().getUser() != null) {
+                        TokenStore.saveUserId(MainActivity.this, response.body().getUser().getId());
+                    }
                     panelRegister.setVisibility(View.GONE);
                     panelLogin.setVisibility(View.GONE);
                     showMainMenu();

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.dordavo.client.data.TokenStore;
 
+import java.net.ServerSocket;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -58,6 +59,21 @@ public class MenuTest extends AppTest {
     }
 
     @Test
+    public void laterLaunchWithSavedGuestTokenShowsGuestMenu() throws Exception {
+        TokenStore.saveAccessToken(app, call("POST", "auth/guest-token", null, new JSONObject()).getString("token"));
+        String url = System.getProperty("dordavo.api.url");
+        try (ServerSocket silent = new ServerSocket(0)) { // the profile's answer has not come yet
+            System.setProperty("dordavo.api.url", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            launch();
+            View items = activity.findViewById(R.id.menu_items_container);
+            assertTrue(texts(items).contains("👤 Личный кабинет"));
+            assertFalse(texts(items).contains("🚪 Выйти"));
+        } finally {
+            System.setProperty("dordavo.api.url", url);
+        }
+    }
+
+    @Test
     public void loginSavesTokenLoadsProfileAndShowsAccountMenu() throws Exception {
         String phone = randomPhone();
         Peer account = signUp(phone, "Клиент");
@@ -73,6 +89,7 @@ public class MenuTest extends AppTest {
         activity.findViewById(R.id.btn_login_submit).performClick();
         awaitToast("Успешный вход");
         assertEquals(account.token, TokenStore.getAccessToken(app));
+        assertEquals(account.id, TokenStore.getUserId(app));
         await("the profile", () -> phone.equals(((TextView) activity.findViewById(R.id.user_phone)).getText().toString()));
         assertEquals("КЛИЕНТ", ((TextView) activity.findViewById(R.id.client_status)).getText().toString());
         assertTrue(texts(activity.findViewById(R.id.menu_items_container)).contains("🚪 Выйти"));
@@ -94,6 +111,7 @@ public class MenuTest extends AppTest {
         await("the profile", () -> phone.equals(((TextView) activity.findViewById(R.id.user_phone)).getText().toString()));
         JSONObject login = call("POST", "client/auth/login", null, new JSONObject().put("phone", phone).put("password", PASSWORD));
         assertEquals(login.getString("access_token"), TokenStore.getAccessToken(app));
+        assertEquals(login.getJSONObject("user").getLong("id"), TokenStore.getUserId(app));
     }
 
     @Test

@@ -74,6 +74,22 @@ public class RulesTest extends AppTest {
     }
 
     @Test
+    public void sosCallsAMonthApartAreNotLockedOut() throws Exception {
+        launch();
+        awaitGuest();
+        chooseCategory("Эвакуатор");
+        allowLocation(55.75, 37.61);
+        SharedPreferences guard = app.getSharedPreferences("sos_guard", 0);
+        guard.edit().putInt("sos_count", 3).commit(); // three earlier calls
+        for (int call = 4; call <= 5; call++) {
+            long monthAgo = System.currentTimeMillis() - 30L * 24 * 3600 * 1000;
+            guard.edit().putLong("last_sos_time", monthAgo).commit();
+            activity.findViewById(R.id.sos_button_container).performClick();
+            await("call " + call + " sent", () -> guard.getLong("last_sos_time", 0) > monthAgo);
+        }
+    }
+
+    @Test
     public void serverDownGivesBuiltInCategoriesSosErrorAndLoadError() throws Exception {
         String url = System.getProperty("dordavo.api.url");
         System.setProperty("dordavo.api.url", "http://127.0.0.1:9/");

@@ -1,6 +1,7 @@
 package com.dordavo.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.dordavo.client.data.TokenStore;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -120,6 +123,22 @@ public class SosTest extends AppTest {
         assertEquals(TokenStore.getUserId(app), signal.getLong("from_user_id"));
         master.call("POST", "chat/messages", new JSONObject().put("text", "Еду, буду через 20 минут").put("reply_to_id", signal.getLong("id")));
         await("the reply", () -> "Специалист найден!".equals(title()) && chatTexts().contains("Еду, буду через 20 минут"));
+    }
+
+    @Test
+    public void closingTheScreenStopsThePoll() throws Exception {
+        sendSos();
+        Field field = MainActivity.class.getDeclaredField("pollHandler");
+        field.setAccessible(true);
+        Handler poll = (Handler) field.get(activity);
+        controller.pause().stop().destroy();
+        controller = null;
+        for (int period = 0; period < 3; period++) { // each poll period, then time for its answer to land
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse("a poll is still due", poll.hasMessages(0)); // a posted Runnable is a message with what 0
     }
 
     @Test
