@@ -1172,14 +1172,10 @@ public class MainActivity extends AppCompatActivity {
             public void onResponse(Call<AuthResponse> call, Response<AuthResponse> response) {
                 if (response.isSuccessful() && response.body() != null) {
                     TokenStore.saveAccessToken(MainActivity.this, response.body().getAccessToken());
-                    if (response.body().getUser() != null) {
-                        TokenStore.saveUserId(MainActivity.this, response.body().getUser().getId());
-                    }
+                    useAccount(response.body());
                     panelLogin.setVisibility(View.GONE);
                     showMainMenu();
                     loadUserProfile();
-                    closeSocket();
-                    initSocket(); // сокет узнаёт пользователя по токену
                     updateMenuItems(true);
                     Toast.makeText(MainActivity.this, "Успешный вход", Toast.LENGTH_SHORT).show();
                 } else {
@@ -1191,6 +1187,13 @@ public class MainActivity extends AppCompatActivity {
                 Toast.makeText(MainActivity.this, "Ошибка сети: " + t.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
+    }
+
+    // Аккаунт заменяет гостя: его id для своих сообщений, сокет переподключается с новым токеном
+    private void useAccount(AuthResponse auth) {
+        if (auth.getUser() != null) TokenStore.saveUserId(this, auth.getUser().getId());
+        closeSocket();
+        initSocket();
     }
 
     private void performRegister() {
@@ -1214,15 +1217,11 @@ public class MainActivity extends AppCompatActivity {
             public void onResponse(Call<AuthResponse> call, Response<AuthResponse> response) {
                 if (response.isSuccessful() && response.body() != null) {
                     TokenStore.saveAccessToken(MainActivity.this, response.body().getAccessToken());
-                    if (response.body().getUser() != null) {
-                        TokenStore.saveUserId(MainActivity.this, response.body().getUser().getId());
-                    }
+                    useAccount(response.body());
                     panelRegister.setVisibility(View.GONE);
                     panelLogin.setVisibility(View.GONE);
                     showMainMenu();
                     loadUserProfile();
-                    closeSocket();
-                    initSocket(); // сокет узнаёт пользователя по токену
                     updateMenuItems(true);
                     Toast.makeText(MainActivity.this, "Регистрация успешна", Toast.LENGTH_SHORT).show();
                 } else {
