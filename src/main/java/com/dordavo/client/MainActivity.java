@@ -285,7 +285,6 @@ public class MainActivity extends AppCompatActivity {
         drawerLayout = findViewById(R.id.drawer_layout);
 
         // Кнопка вызова меню
-        menuButton = findViewById(R.id.menu_button);
         if (menuButton != null) {
             menuButton.setOnClickListener(v -> {
                 if (drawerLayout != null) {
@@ -346,8 +345,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void updateNavHeader(UserProfileResponse user) {
-        View headerGuest = findViewById(R.id.panel_main_menu);
-        
         ImageView logoGuest = findViewById(R.id.logo_guest);
         View profileGroup = findViewById(R.id.profile_group);
         TextView phoneTxt = findViewById(R.id.user_phone);
