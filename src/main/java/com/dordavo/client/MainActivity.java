@@ -570,7 +570,7 @@ public class MainActivity extends AppCompatActivity {
 
         amountDialog.show();
 
-        amountDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+        amountDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             String amountStr = amountInput.getText().toString().trim();
             if (amountStr.isEmpty()) {
                 Toast.makeText(this, "Введите цену", Toast.LENGTH_SHORT).show();
@@ -594,7 +594,7 @@ public class MainActivity extends AppCompatActivity {
                 .create();
 
         reviewDialog.show();
-        Button btn = reviewDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
+        Button btn = reviewDialog.getButton(AlertDialog.BUTTON_POSITIVE);
         btn.setOnClickListener(view -> {
             int rating = (int) ratingBar.getRating();
             String comment = commentEdit.getText().toString().trim();
@@ -1054,7 +1054,7 @@ public class MainActivity extends AppCompatActivity {
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(200, 200);
         lp.gravity = Gravity.END | Gravity.TOP;
         adminZone.setLayoutParams(lp);
-        adminZone.setBackgroundColor(0x00000000);
+        adminZone.setBackgroundColor(Color.TRANSPARENT);
         ((ViewGroup) findViewById(android.R.id.content)).addView(adminZone);
 
         adminZone.setOnClickListener(v -> {
