@@ -429,9 +429,9 @@ public class MainActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response.isSuccessful() && response.body() != null) {
                     try {
-                        String jsonStr = response.body().get("price_text").getAsString();
+                        String priceText = response.body().get("price_text").getAsString();
                         // Сохраняем сырой текст прайса
-                        getSharedPreferences("sos_guard", MODE_PRIVATE).edit().putString("price_list_text_raw", jsonStr).apply();
+                        getSharedPreferences("sos_guard", MODE_PRIVATE).edit().putString("price_list_text_raw", priceText).apply();
                     } catch (Exception ignored) {}
                 }
             }
@@ -818,13 +818,13 @@ public class MainActivity extends AppCompatActivity {
                         if (c != null && c.name != null && !c.name.trim().isEmpty()) names.add(c.name.trim());
                     }
                 }
-                if (names.isEmpty()) addMockCategories(); else tagAdapter.setTags(names);
+                if (names.isEmpty()) addDefaultCategories(); else tagAdapter.setTags(names);
             }
-            @Override public void onFailure(Call<List<SosCategoryDto>> call, Throwable t) { addMockCategories(); }
+            @Override public void onFailure(Call<List<SosCategoryDto>> call, Throwable t) { addDefaultCategories(); }
         });
     }
 
-    private void addMockCategories() {
+    private void addDefaultCategories() {
         tagAdapter.setTags(Arrays.asList("Запуск двигателя", "Замена колеса", "Подвоз топлива", "Эвакуатор", "Вскрытие авто"));
     }
 
