@@ -47,6 +47,7 @@ function findOrder(id) {
 
 const needUser = handle => (req, body, me, id) => (me ? handle(req, body, me, id) : [401, { error: 'token required' }]);
 const needAccount = handle => needUser((req, body, me, id) => (me.guest ? [403, { error: 'account required' }] : handle(req, body, me, id)));
+const needAdmin = handle => needAccount((req, body, me, id) => (profile(me).is_admin ? handle(req, body, me, id) : [403, { error: 'admins only' }]));
 // The order's own client or its specialist.
 const needParty = handle => needUser((req, body, me, id) => {
   const order = findOrder(id);
@@ -126,8 +127,7 @@ const routes = [
     unlockRequests.push(request);
     return [201, request];
   }],
-  ['POST', /^\/admin\/coin-rain$/, needAccount((req, body, me) => {
-    if (!profile(me).is_admin) return [403, { error: 'admins only' }];
+  ['POST', /^\/admin\/coin-rain$/, needAdmin((req, body) => {
     const coinIds = [];
     for (let i = 0; i < Math.min(Number(body.count) || 5, 50); i++) {
       coinIds.push(nextId);
@@ -136,10 +136,7 @@ const routes = [
     io.emit('COIN_RAIN_STARTED', { coinIds });
     return [200, { coinIds }];
   })],
-  ['GET', /^\/admin\/coins$/, needAccount((req, body, me) => {
-    if (!profile(me).is_admin) return [403, { error: 'admins only' }];
-    return [200, [...coins].map(([id, collectedBy]) => ({ id, collected_by: collectedBy }))];
-  })],
+  ['GET', /^\/admin\/coins$/, needAdmin(() => [200, [...coins].map(([id, collectedBy]) => ({ id, collected_by: collectedBy }))])],
 ];
 
 const server = http.createServer((req, res) => {
